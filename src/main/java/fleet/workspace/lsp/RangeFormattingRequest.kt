@@ -1,0 +1,18 @@
+package fleet.workspace.lsp
+
+import java.util.concurrent.CompletableFuture
+import org.eclipse.lsp4j.DocumentRangeFormattingParams
+import org.eclipse.lsp4j.TextEdit
+import org.eclipse.lsp4j.jsonrpc.Launcher
+import org.eclipse.lsp4j.services.LanguageServer
+
+/**
+ * Each invoke sends a rangeFormatting request for the held params, and the edits arrive when the
+ * server replies.
+ */
+internal class RangeFormattingRequest(private val params: DocumentRangeFormattingParams) : (Launcher<out LanguageServer>) -> CompletableFuture<List<TextEdit>> {
+    override fun invoke(it: Launcher<out LanguageServer>): CompletableFuture<List<TextEdit>> {
+        val future = it.remoteProxy.textDocumentService.rangeFormatting(params)
+        return future
+    }
+}
