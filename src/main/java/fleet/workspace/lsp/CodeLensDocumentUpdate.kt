@@ -2,7 +2,7 @@ package fleet.workspace.lsp
 
 import org.eclipse.lsp4j.CodeLens
 
-private class CodeLensDocumentUpdate(
+internal class CodeLensDocumentUpdate(
     private val resolvedCodeLenses: List<CodeLens>,
     private val document: DocumentState,
 ) : (DocumentState?) -> DocumentState? {

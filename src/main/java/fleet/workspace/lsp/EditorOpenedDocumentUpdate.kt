@@ -1,8 +1,11 @@
 package fleet.workspace.lsp
 
 import fleet.api.workspace.CodeInsightEditor
+import fleet.util.logging.logger
 
-private class EditorOpenedDocumentUpdate(private val editor: CodeInsightEditor) : (DocumentState?) -> DocumentState? {
+private val logger = logger<EditorOpenedDocumentUpdate>()
+
+internal class EditorOpenedDocumentUpdate(private val editor: CodeInsightEditor) : (DocumentState?) -> DocumentState? {
     override fun invoke(documentState: DocumentState?): DocumentState? {
         logger.debug {
             "Document ${editor.documentId.id} opened editor ${editor.id}"

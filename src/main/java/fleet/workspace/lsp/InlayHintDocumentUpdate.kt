@@ -2,7 +2,7 @@ package fleet.workspace.lsp
 
 import org.eclipse.lsp4j.InlayHint
 
-private class InlayHintDocumentUpdate(
+internal class InlayHintDocumentUpdate(
     private val resolvedInlayHints: List<InlayHint>,
     private val document: DocumentState,
 ) : (DocumentState?) -> DocumentState? {

@@ -15,12 +15,15 @@ import fleet.protocol.code.formatter.FormatterApi
 import fleet.protocol.code.formatter.FormattingFallbackSettings
 import fleet.protocol.code.formatter.FormattingSettings
 import fleet.workspace.lsp.api.LspFormatterMiddleware
+import fleet.util.logging.logger
 
 import org.eclipse.lsp4j.DocumentFormattingParams
 import org.eclipse.lsp4j.DocumentRangeFormattingParams
 import org.eclipse.lsp4j.FormattingOptions
 import org.eclipse.lsp4j.Range
 import org.eclipse.lsp4j.TextDocumentIdentifier
+
+private val logger = logger<LspFormatterApi>()
 
 class LspFormatterApi(
   private val lspClient: LspLanguageClient,
@@ -44,7 +47,7 @@ class LspFormatterApi(
       val lastSeenDocumentState = lspClient.documentState(doc.uid) ?: return null
       val documentTimestamp = lastSeenDocumentState.documentTimestamp
       val documentText = doc.text
-      val uri = uri(doc)
+      val uri = doc.uri()
       // Skip formatting when the client's last synced timestamp differs from the document's,
       // because the server would compute positions against text that no longer matches.
       documentTimestamp.takeIf { it != doc.getTimestamp() }?.let {

@@ -13,6 +13,9 @@ import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
+import fleet.util.logging.logger
+
+private val logger = logger<LspLanguageClient>()
 
 internal suspend fun LspLanguageClient.runConnection(roots: List<FileAddress>, process: ExecApiProcess): Job = coroutineScope {
   launch {

@@ -1,9 +1,13 @@
 package fleet.workspace.lsp
 
+import fleet.util.logging.logger
+
+private val logger = logger<LspTraceLoggerDefault>()
+
 /**
  * Forwards each LSP trace message to logger at trace level.
  */
-private object LspTraceLoggerDefault : (String) -> Unit {
+internal object LspTraceLoggerDefault : (String) -> Unit {
   override fun invoke(message: String) {
     logger.trace(message)
   }

@@ -2,7 +2,7 @@ package fleet.workspace.lsp
 
 import fleet.workspace.workspace.CodeInsightSubscriptionEvent
 
-private suspend fun LspLanguageClient.processResetEvent(e: CodeInsightSubscriptionEvent) {
+internal suspend fun LspLanguageClient.processResetEvent(e: CodeInsightSubscriptionEvent) {
     // Closing everything first means only documents listed in the reset stay open.
     getAllDocuments().forEach { d ->
         documentClosed(d.id)

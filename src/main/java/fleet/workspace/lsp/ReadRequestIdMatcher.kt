@@ -3,7 +3,7 @@ package fleet.workspace.lsp
 /**
  * Matches by id alone, so distinct request instances with equal ids match.
  */
-private class ReadRequestIdMatcher(private val request: LspLanguageClient.ReadRequest) : (LspLanguageClient.ReadRequest) -> Boolean {
+internal class ReadRequestIdMatcher(private val request: LspLanguageClient.ReadRequest) : (LspLanguageClient.ReadRequest) -> Boolean {
     override fun invoke(it: LspLanguageClient.ReadRequest): Boolean {
         return it.id == request.id
     }

@@ -3,7 +3,7 @@ package fleet.workspace.lsp
 import fleet.protocol.run.RunTask
 import org.eclipse.lsp4j.Position
 
-private class RunConfigsDocumentUpdate(
+internal class RunConfigsDocumentUpdate(
     private val runConfigurations: Map<Position, RunTask>): (DocumentState?) -> DocumentState? {
     override fun invoke(state: DocumentState?): DocumentState?  {
         // Replaces the whole map rather than merging; null state stays null.

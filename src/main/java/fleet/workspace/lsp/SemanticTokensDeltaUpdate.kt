@@ -2,7 +2,7 @@ package fleet.workspace.lsp
 
 import org.eclipse.lsp4j.SemanticTokensDelta
 
-private class SemanticTokensDeltaUpdate(
+internal class SemanticTokensDeltaUpdate(
     val tokenState: SemanticTokenState,
     val response: Any,
     val document: DocumentState,

@@ -2,7 +2,7 @@ package fleet.workspace.lsp
 
 import org.eclipse.lsp4j.SemanticTokens
 
-private class SemanticTokensFullUpdate(
+internal class SemanticTokensFullUpdate(
     val tokenState: SemanticTokenState,
     val response: Any,
     val document: DocumentState,

@@ -4,7 +4,7 @@ import fleet.util.UID
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
 
-private object SubscriptionFlowFactory : (UID) -> MutableSharedFlow<LspLanguageClient.SubscriptionStatus> {
+internal object SubscriptionFlowFactory : (UID) -> MutableSharedFlow<LspLanguageClient.SubscriptionStatus> {
     /**
      * Replay of one with DROP_OLDEST: emit never suspends, and new collectors get the latest
      * status.
