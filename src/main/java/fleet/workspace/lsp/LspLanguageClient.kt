@@ -24,6 +24,7 @@ import fleet.workspace.workspace.CodeInsightSubscriptionEvent
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
 import kotlinx.collections.immutable.persistentSetOf
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineStart
@@ -112,6 +113,8 @@ class LspLanguageClient internal constructor(
       .setLocalServices(listOf(this) + config.messageHandlers.map { it(this) })
       .setRemoteInterface(LanguageServer::class.java)
       .setClassLoader(javaClass.classLoader)
+      // Daemon threads, so that a stopped server's idle ones don't hold the host's process.
+      .setExecutorService(Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } })
       .setInput(process.stdout)
       .setOutput(process.stdin)
       .wrapMessages { consumer ->
