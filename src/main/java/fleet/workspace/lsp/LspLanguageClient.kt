@@ -153,9 +153,11 @@ class LspLanguageClient internal constructor(
     reads.forEach { it.job.cancel() }
     mutex.withLock {
       val current = connection ?: return
-      current.launcher.remoteProxy.shutdown().await()
-      current.launcher.remoteProxy.exit()
-      current.process.waitFor()
+      if (current.process.isAlive) {
+        current.launcher.remoteProxy.shutdown().await()
+        current.launcher.remoteProxy.exit()
+        current.process.waitFor()
+      }
       current.job.cancel()
       change { delete(current.lifetime) }
       connection = null

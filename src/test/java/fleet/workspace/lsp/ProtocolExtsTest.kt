@@ -32,4 +32,11 @@ class ProtocolExtsTest {
     assertEquals(5L, Position(0, 5).toOffset(text))
     assertEquals(8L, Position(2, 40).toOffset(text))
   }
+
+  @Test
+  fun `a range holds its start and not its end`() {
+    val range = Range(Position(1, 2), Position(3, 0))
+    assertEquals(listOf(false, true, true, false), listOf(Position(1, 1), Position(1, 2), Position(2, 99), Position(3, 0)).map { it in range })
+    assertEquals(listOf(-1, 1), listOf(Position(0, 9).compareTo(Position(1, 0)), Position(2, 0).compareTo(Position(1, 9))))
+  }
 }
