@@ -11,8 +11,10 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.eclipse.lsp4j.SemanticTokensDelta
 import org.eclipse.lsp4j.SemanticTokensEdit
 
@@ -58,6 +60,7 @@ class MarkupTest {
       project.client.processEvent(CodeInsightSubscriptionEvent.Reset(ResetEvent(listOf(a), emptyList())))
       project.edit(a, a.text.replaceOperation(0, 0, "\n", false))
       project.awaitMarkup(a)
+      withTimeout(5000) { while (2 !in stored) delay(10) }
       collector.cancel()
       assertEquals(listOf(2), stored)
     }
