@@ -41,7 +41,72 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
-import org.eclipse.lsp4j.*
+import org.eclipse.lsp4j.CodeAction
+import org.eclipse.lsp4j.CodeActionParams
+import org.eclipse.lsp4j.CodeLens
+import org.eclipse.lsp4j.CodeLensParams
+import org.eclipse.lsp4j.Command
+import org.eclipse.lsp4j.CompletionItem
+import org.eclipse.lsp4j.CompletionList
+import org.eclipse.lsp4j.CompletionParams
+import org.eclipse.lsp4j.ConfigurationParams
+import org.eclipse.lsp4j.CreateFilesParams
+import org.eclipse.lsp4j.DefinitionParams
+import org.eclipse.lsp4j.DidChangeTextDocumentParams
+import org.eclipse.lsp4j.DidChangeWatchedFilesParams
+import org.eclipse.lsp4j.DidCloseTextDocumentParams
+import org.eclipse.lsp4j.DidOpenTextDocumentParams
+import org.eclipse.lsp4j.DidSaveTextDocumentParams
+import org.eclipse.lsp4j.DocumentFormattingParams
+import org.eclipse.lsp4j.DocumentHighlight
+import org.eclipse.lsp4j.DocumentHighlightParams
+import org.eclipse.lsp4j.DocumentOnTypeFormattingParams
+import org.eclipse.lsp4j.DocumentRangeFormattingParams
+import org.eclipse.lsp4j.DocumentSymbol
+import org.eclipse.lsp4j.DocumentSymbolParams
+import org.eclipse.lsp4j.ExecuteCommandParams
+import org.eclipse.lsp4j.Hover
+import org.eclipse.lsp4j.HoverParams
+import org.eclipse.lsp4j.ImplementationParams
+import org.eclipse.lsp4j.InitializedParams
+import org.eclipse.lsp4j.InlayHint
+import org.eclipse.lsp4j.InlayHintParams
+import org.eclipse.lsp4j.Location
+import org.eclipse.lsp4j.LocationLink
+import org.eclipse.lsp4j.MessageActionItem
+import org.eclipse.lsp4j.MessageParams
+import org.eclipse.lsp4j.Position
+import org.eclipse.lsp4j.PrepareRenameDefaultBehavior
+import org.eclipse.lsp4j.PrepareRenameParams
+import org.eclipse.lsp4j.PrepareRenameResult
+import org.eclipse.lsp4j.ProgressParams
+import org.eclipse.lsp4j.PublishDiagnosticsParams
+import org.eclipse.lsp4j.Range
+import org.eclipse.lsp4j.ReferenceParams
+import org.eclipse.lsp4j.RenameFilesParams
+import org.eclipse.lsp4j.RenameParams
+import org.eclipse.lsp4j.SelectionRange
+import org.eclipse.lsp4j.SelectionRangeParams
+import org.eclipse.lsp4j.SemanticTokens
+import org.eclipse.lsp4j.SemanticTokensDelta
+import org.eclipse.lsp4j.SemanticTokensDeltaParams
+import org.eclipse.lsp4j.SemanticTokensParams
+import org.eclipse.lsp4j.ServerCapabilities
+import org.eclipse.lsp4j.ShowMessageRequestParams
+import org.eclipse.lsp4j.SignatureHelp
+import org.eclipse.lsp4j.SignatureHelpParams
+import org.eclipse.lsp4j.SymbolInformation
+import org.eclipse.lsp4j.TextDocumentIdentifier
+import org.eclipse.lsp4j.TextDocumentItem
+import org.eclipse.lsp4j.TextEdit
+import org.eclipse.lsp4j.TypeDefinitionParams
+import org.eclipse.lsp4j.VersionedTextDocumentIdentifier
+import org.eclipse.lsp4j.WorkDoneProgressCancelParams
+import org.eclipse.lsp4j.WorkDoneProgressCreateParams
+import org.eclipse.lsp4j.WorkspaceEdit
+import org.eclipse.lsp4j.WorkspaceFolder
+import org.eclipse.lsp4j.WorkspaceSymbol
+import org.eclipse.lsp4j.WorkspaceSymbolParams
 import org.eclipse.lsp4j.jsonrpc.Launcher
 import org.eclipse.lsp4j.jsonrpc.MessageConsumer
 import org.eclipse.lsp4j.jsonrpc.ResponseErrorException
@@ -72,7 +137,7 @@ class LspLanguageClient internal constructor(
 
   /** What the running server offers, from its reply to initialize. */
   @Volatile
-  var serverCapabilities: ServerCapabilities? = null
+  internal var serverCapabilities: ServerCapabilities? = null
     private set
 
   @Volatile
@@ -85,7 +150,7 @@ class LspLanguageClient internal constructor(
   private val reads = CopyOnWriteArrayList<ReadRequest>()
 
   /** A markup refresh of a document that runs while the document may change. */
-  class ReadRequest internal constructor(val id: UID, internal val job: Job)
+  internal class ReadRequest(val id: UID, val job: Job)
 
   /** The markup of a document is stored for its [documentTimestamp]. */
   data class SubscriptionStatus(val documentTimestamp: Int)
@@ -201,7 +266,7 @@ class LspLanguageClient internal constructor(
     suspend fun references(params: ReferenceParams): List<Location>? = send(ReferencesRequest(params))
     suspend fun documentHighlight(params: DocumentHighlightParams): List<DocumentHighlight>? = send(DocumentHighlightCall(params))
     suspend fun documentSymbol(params: DocumentSymbolParams): List<Either<SymbolInformation, DocumentSymbol>>? = send(DocumentSymbolCall(params))
-    suspend fun workspaceSymbol(params: WorkspaceSymbolParams): Either<List<out SymbolInformation>, List<out WorkspaceSymbol>>? = send(LspRequestWorkspaceSymbol(params))
+    suspend fun workspaceSymbol(params: WorkspaceSymbolParams): Either<List<SymbolInformation>, List<WorkspaceSymbol>>? = send(LspRequestWorkspaceSymbol(params))
     suspend fun resolveWorkspaceSymbol(symbol: WorkspaceSymbol): WorkspaceSymbol? = send(ResolveWorkspaceSymbolRequest(symbol))
     suspend fun selectionRange(params: SelectionRangeParams): List<SelectionRange>? = send(SelectionRangeRequest(params))
     suspend fun codeAction(params: CodeActionParams): List<Either<Command, CodeAction>>? = send(CodeActionCall(params))
@@ -371,9 +436,9 @@ class LspLanguageClient internal constructor(
     statusFlow(document.id).emit(SubscriptionStatus(document.documentTimestamp))
   }
 
-  fun subscribeForProgressUpdates(): Flow<List<BackendProgress>> = progressReporter.subscribeForProgressUpdates()
+  internal fun subscribeForProgressUpdates(): Flow<List<BackendProgress>> = progressReporter.subscribeForProgressUpdates()
 
-  suspend fun cancelProgress(progressId: BackendProgressId) {
+  internal suspend fun cancelProgress(progressId: BackendProgressId) {
     val token = progressReporter.getProgressToken(progressId) ?: return
     newRequest().cancelProgress(WorkDoneProgressCancelParams(token))
   }

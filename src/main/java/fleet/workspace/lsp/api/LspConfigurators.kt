@@ -22,41 +22,41 @@ import org.eclipse.lsp4j.Position
  * What a plugin sets in [LspServerConfigurator.configureClient].
  */
 interface LspClientConfigurator {
-  var completionMiddleware: LspCompletionMiddleware
-  var didChangeDocumentMiddleware: LspDidChangeDocumentMiddleware
-  var elementInfoMiddleware: LspElementInfoMiddleware
-  var formatterMiddleware: LspFormatterMiddleware
+    var completionMiddleware: LspCompletionMiddleware
+    var didChangeDocumentMiddleware: LspDidChangeDocumentMiddleware
+    var elementInfoMiddleware: LspElementInfoMiddleware
+    var formatterMiddleware: LspFormatterMiddleware
 
-  /** Each gives an object whose lsp4j-annotated methods receive the server's own messages. */
-  var messageHandlers: List<LspLanguageClient.() -> Any?>
+    /** Each gives an object whose lsp4j-annotated methods receive the server's own messages. */
+    var messageHandlers: List<LspLanguageClient.() -> Any?>
 
-  /** The answer to each item of the server's workspace/configuration request. */
-  var workspaceConfiguration: ConfigurationItem.() -> Any?
+    /** The answer to each item of the server's workspace/configuration request. */
+    var workspaceConfiguration: ConfigurationItem.() -> Any?
 
-  /** Whether a document at this location, of this media type, is served. */
-  var documentSelector: DocumentLocation.(MediaType) -> ReportingOptions
+    /** Whether a document at this location, of this media type, is served. */
+    var documentSelector: DocumentLocation.(MediaType) -> ReportingOptions
 
-  /** The server's initializationOptions for the project roots; read again after each change. */
-  var initializationOptions: (List<FileAddress>) -> Map<String, Any?>
+    /** The server's initializationOptions for the project roots; read again after each change. */
+    var initializationOptions: (List<FileAddress>) -> Map<String, Any?>
 
-  fun clientCapabilities(setup: ClientCapabilities.() -> Unit)
+    fun clientCapabilities(setup: ClientCapabilities.() -> Unit)
 
-  fun experimental(builder: ExperimentalOptionsBuilder.() -> Unit)
+    fun experimental(builder: ExperimentalOptionsBuilder.() -> Unit)
 
-  interface ExperimentalOptionsBuilder {
-    var extractRefactoringConfiguration: ExtractRefactoringConfiguration?
-    var getRunConfigsFromCodeLenses: (Json, HostId, List<CodeLens>) -> Map<Position, RunTask>
-    var codeLens2Highlight: suspend (Long, Text, HostId, CodeLens) -> DaemonApi.Highlight?
-    var linearizeWritesAndHighlighting: (HostId) -> Boolean
-  }
+    interface ExperimentalOptionsBuilder {
+        var extractRefactoringConfiguration: ExtractRefactoringConfiguration?
+        var getRunConfigsFromCodeLenses: (Json, HostId, List<CodeLens>) -> Map<Position, RunTask>
+        var codeLens2Highlight: suspend (Long, Text, HostId, CodeLens) -> DaemonApi.Highlight?
+        var linearizeWritesAndHighlighting: (HostId) -> Boolean
+    }
 }
 
 /**
  * How the server is started on a host: [module] is the executable and [execArgv] its arguments.
  */
 interface LspBinaryConfigurator {
-  var execArgv: suspend (Host, List<ProjectRoot>) -> List<String>
-  var module: suspend (Host, List<ProjectRoot>) -> ProtocolPath
+    var execArgv: suspend (Host, List<ProjectRoot>) -> List<String>
+    var module: suspend (Host, List<ProjectRoot>) -> ProtocolPath
 }
 
 /** The options of an extract refactoring; nothing reads them yet. */
