@@ -1,26 +1,20 @@
 package fleet.workspace.lsp
 
 import fleet.api.FileAddress
-import fleet.api.workspace.DocumentLocation
-import fleet.api.workspace.document.MediaType
 import fleet.kernel.plugins.PluginScope
 import fleet.workspace.lsp.api.LspBinaryConfigurator
+import fleet.workspace.lsp.api.LspClientConfigurator
 import fleet.workspace.lsp.api.LspExperimentalMiddleware
-import fleet.workspace.lsp.api.LspFormatterMiddleware
-import org.eclipse.lsp4j.ConfigurationItem
 import org.eclipse.lsp4j.InitializeParams
 
 /**
- * What the client needs of a plugin's configuration of one language server.
+ * What the client needs of a plugin's configuration of one language server: the plugin's client
+ * configuration, and how to start and initialize the server.
  */
-internal interface LspConfiguration {
+internal interface LspConfiguration : LspClientConfigurator {
   val id: String
   val pluginScope: PluginScope
   val binary: LspBinaryConfigurator
-  val messageHandlers: List<LspLanguageClient.() -> Any?>
-  val workspaceConfiguration: ConfigurationItem.() -> Any?
-  val documentSelector: DocumentLocation.(MediaType) -> ReportingOptions
-  val formatterMiddleware: LspFormatterMiddleware
   val experimentalMiddleware: LspExperimentalMiddleware
 
   fun createInitializeParams(roots: List<FileAddress>): InitializeParams
