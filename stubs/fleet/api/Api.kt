@@ -23,14 +23,14 @@ data class FileAddress(val hostId: HostId, val path: ProtocolPath)
 /** A root folder of the project. */
 data class ProjectRoot(val fileAddress: FileAddress)
 
-data class ProjectRootId(val id: UID)
+class ProjectRootId
 
 /** The file that the host asks about. */
 data class FileDescriptor(val fileAddress: FileAddress)
 
 data class SourcePosition(val fileAddress: FileAddress?, val offset: Long)
 
-data class SourceRange(val fileAddress: FileAddress?, val range: TextRange)
+data class SourceRange(val fileAddress: FileAddress?)
 
 sealed interface Location
 

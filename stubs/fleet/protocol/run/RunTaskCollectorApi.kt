@@ -9,9 +9,9 @@ import kotlinx.coroutines.flow.Flow
 /** A task that a plugin makes, for the host to run. */
 data class RunTask(val name: String, val command: List<String>)
 
-data class RunTasksExecutionProblem(val message: String)
+class RunTasksExecutionProblem
 
-data class TaskDescriptor(val name: String)
+class TaskDescriptor
 
 interface RunTaskCollectorApi {
   suspend fun findRunTask(documentUid: UID, offset: Long?): RunTask?

@@ -23,7 +23,7 @@ interface FormatterApi {
   suspend fun canFormat(fileDescriptor: FileDescriptor): Boolean
 }
 
-data class ExternalFormattingTool(val name: String)
+class ExternalFormattingTool
 
 data class FormattingSettings(val indentSize: Int, val useSpaces: Boolean)
 
