@@ -197,7 +197,9 @@ class LspLanguageClient internal constructor(
     return LspConnection(launcher, process, change(ConnectionLifetime), job)
   }
 
-  private suspend fun launcher(): Launcher<out LanguageServer> = mutex.withLock { unsynchronizedGetOrCreateConnection() }.launcher
+  private suspend fun synchronizedConnection(): LspConnection = mutex.withLock { unsynchronizedGetOrCreateConnection() }
+
+  private suspend fun launcher(): Launcher<out LanguageServer> = synchronizedConnection().launcher
 
   /** Stops the server and starts it anew, as for new initialization options. */
   internal suspend fun forceReconfigureRoots() {
@@ -237,7 +239,7 @@ class LspLanguageClient internal constructor(
       request: (Launcher<out LanguageServer>) -> CompletableFuture<T>,
       onResponseError: suspend (ResponseError) -> Unit = {},
     ): T? {
-      val connection = mutex.withLock { unsynchronizedGetOrCreateConnection() }
+      val connection = synchronizedConnection()
       return try {
         @Suppress("UNCHECKED_CAST")
         SendAsyncRequest(request, connection)().await() as T?
@@ -330,7 +332,7 @@ class LspLanguageClient internal constructor(
   }
 
   internal suspend fun documentOpened(document: DocumentEntity) {
-    if (lookupApplicableDocument(document.uid) == null) return
+    if (!isServed(document)) return
     val launcher = launcher()
     val state = DocumentState(
       document.uid, document.uri(), document.text, document.timestamp, persistentSetOf(), null, null, null, emptyMap()
