@@ -160,7 +160,7 @@ internal class LspProgressReporter(private val serverName: String) {
             progresses = prevValue.progresses.put(
               key = token,
               current.copy(
-                message = lspMessage.message ?: current.title,
+                message = lspMessage.message ?: current.message,
                 cancellable = lspMessage.cancellable ?: current.cancellable,
                 percentage = percentageAsFraction(lspMessage.percentage),
               )

@@ -50,8 +50,10 @@ class ProgressTest {
     assertFalse(reporter.isProgressActive())
 
     notify("t", WorkDoneProgressBegin().apply { title = "load"; percentage = 45 })
+    notify("t", WorkDoneProgressReport().apply { message = "1/2" })
+    notify("t", WorkDoneProgressReport().apply { percentage = 50 })
     val progress = reporter.subscribeForProgressUpdates().first().single()
-    assertEquals("server: load" to 0.45, progress.title to progress.fraction)
+    assertEquals(Triple("server: load", "1/2", 0.5), Triple(progress.title, progress.message, progress.fraction))
     assertFailsWith<IllegalStateException> {
       reporter.withLocalProgress("local") {
         assertEquals(2, reporter.subscribeForProgressUpdates().first().size)
