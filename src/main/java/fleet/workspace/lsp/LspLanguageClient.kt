@@ -165,11 +165,14 @@ class LspLanguageClient internal constructor(
     }
     val created = progressReporter.withLocalProgress("Starting ${config.id}") { connect() }
     connection = created
-    current?.let { old ->
-      old.job.cancel()
-      change { delete(old.lifetime) }
-    }
+    current?.let { retire(it) }
     return created
+  }
+
+  /** Cancels the job that watches [old] and ends its lifetime. */
+  private fun retire(old: LspConnection) {
+    old.job.cancel()
+    change { delete(old.lifetime) }
   }
 
   private suspend fun connect(): LspConnection {
@@ -205,9 +208,8 @@ class LspLanguageClient internal constructor(
   internal suspend fun forceReconfigureRoots() {
     mutex.withLock {
       connection?.let { old ->
-        old.job.cancel()
+        retire(old)
         old.process.destroy(true)
-        change { delete(old.lifetime) }
       }
       connection = null
       // The caller may run in the old connection's job, which is cancelled now.
@@ -225,8 +227,7 @@ class LspLanguageClient internal constructor(
         current.launcher.remoteProxy.exit()
         current.process.waitFor()
       }
-      current.job.cancel()
-      change { delete(current.lifetime) }
+      retire(current)
       connection = null
     }
   }
