@@ -11,8 +11,7 @@ import org.eclipse.lsp4j.services.LanguageServer
  * proxy.
  */
 internal class InlayHintsRequest(private val params: InlayHintParams) : (Launcher<out LanguageServer>) -> CompletableFuture<List<InlayHint>> {
-    override fun invoke(it: Launcher<out LanguageServer>): CompletableFuture<List<InlayHint>> {
-        val future = it.remoteProxy.textDocumentService.inlayHint(params)
-        return future
+    override fun invoke(launcher: Launcher<out LanguageServer>): CompletableFuture<List<InlayHint>> {
+        return launcher.remoteProxy.textDocumentService.inlayHint(params)
     }
 }

@@ -13,6 +13,6 @@ import org.eclipse.lsp4j.services.LanguageServer
 internal class OnTypeFormattingRequest(
     private val params: DocumentOnTypeFormattingParams
 ) : (Launcher<out LanguageServer>) -> CompletableFuture<List<TextEdit>> {
-    override fun invoke(it: Launcher<out LanguageServer>): CompletableFuture<List<TextEdit>> =
-        it.remoteProxy.textDocumentService.onTypeFormatting(params)
+    override fun invoke(launcher: Launcher<out LanguageServer>): CompletableFuture<List<TextEdit>> =
+        launcher.remoteProxy.textDocumentService.onTypeFormatting(params)
 }

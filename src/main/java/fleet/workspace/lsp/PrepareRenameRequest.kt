@@ -18,7 +18,7 @@ internal class PrepareRenameRequest(
     /**
      * The result type is nullable, so callers must handle null as well as the three Either3 forms.
      */
-    override fun invoke(it: Launcher<out LanguageServer>): CompletableFuture<Either3<Range, PrepareRenameResult, PrepareRenameDefaultBehavior>?> {
-        return it.remoteProxy.textDocumentService.prepareRename(params)
+    override fun invoke(launcher: Launcher<out LanguageServer>): CompletableFuture<Either3<Range, PrepareRenameResult, PrepareRenameDefaultBehavior>?> {
+        return launcher.remoteProxy.textDocumentService.prepareRename(params)
     }
 }

@@ -11,8 +11,7 @@ import org.eclipse.lsp4j.services.LanguageServer
  * server replies.
  */
 internal class RangeFormattingRequest(private val params: DocumentRangeFormattingParams) : (Launcher<out LanguageServer>) -> CompletableFuture<List<TextEdit>> {
-    override fun invoke(it: Launcher<out LanguageServer>): CompletableFuture<List<TextEdit>> {
-        val future = it.remoteProxy.textDocumentService.rangeFormatting(params)
-        return future
+    override fun invoke(launcher: Launcher<out LanguageServer>): CompletableFuture<List<TextEdit>> {
+        return launcher.remoteProxy.textDocumentService.rangeFormatting(params)
     }
 }

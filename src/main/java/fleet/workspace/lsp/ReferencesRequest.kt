@@ -10,8 +10,7 @@ import org.eclipse.lsp4j.services.LanguageServer
  * Each invoke sends a references request with the held params through the launcher's remote proxy.
  */
 internal class ReferencesRequest(private val params: ReferenceParams) : (Launcher<out LanguageServer>) -> CompletableFuture<List<Location>> {
-    override fun invoke(it: Launcher<out LanguageServer>): CompletableFuture<List<Location>> {
-        val future = it.remoteProxy.textDocumentService.references(params)
-        return future
+    override fun invoke(launcher: Launcher<out LanguageServer>): CompletableFuture<List<Location>> {
+        return launcher.remoteProxy.textDocumentService.references(params)
     }
 }

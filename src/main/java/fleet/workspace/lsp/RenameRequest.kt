@@ -10,8 +10,7 @@ import org.eclipse.lsp4j.services.LanguageServer
  * Each invoke sends a rename request; the future's value is nullable, so callers must handle null.
  */
 internal class RenameRequest(private val params: RenameParams) : (Launcher<out LanguageServer>) -> CompletableFuture<WorkspaceEdit?> {
-    override fun invoke(it: Launcher<out LanguageServer>): CompletableFuture<WorkspaceEdit?> {
-        val future = it.remoteProxy.textDocumentService.rename(params)
-        return future
+    override fun invoke(launcher: Launcher<out LanguageServer>): CompletableFuture<WorkspaceEdit?> {
+        return launcher.remoteProxy.textDocumentService.rename(params)
     }
 }

@@ -11,6 +11,6 @@ import org.eclipse.lsp4j.services.LanguageServer
 internal class ResolveCodeActionRequest(
     private val params: CodeAction,
 ) : (Launcher<out LanguageServer>) -> CompletableFuture<CodeAction> {
-    override fun invoke(it: Launcher<out LanguageServer>): CompletableFuture<CodeAction> =
-        it.remoteProxy.textDocumentService.resolveCodeAction(params)
+    override fun invoke(launcher: Launcher<out LanguageServer>): CompletableFuture<CodeAction> =
+        launcher.remoteProxy.textDocumentService.resolveCodeAction(params)
 }

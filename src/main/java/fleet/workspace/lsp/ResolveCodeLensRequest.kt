@@ -9,8 +9,7 @@ import org.eclipse.lsp4j.services.LanguageServer
  * Sends the held code lens back to the server for resolution; each invoke issues a new request.
  */
 internal class ResolveCodeLensRequest(private val codeLens: CodeLens) : (Launcher<out LanguageServer>) -> CompletableFuture<CodeLens> {
-    override fun invoke(it: Launcher<out LanguageServer>): CompletableFuture<CodeLens> {
-        val future = it.remoteProxy.textDocumentService.resolveCodeLens(codeLens)
-        return future
+    override fun invoke(launcher: Launcher<out LanguageServer>): CompletableFuture<CodeLens> {
+        return launcher.remoteProxy.textDocumentService.resolveCodeLens(codeLens)
     }
 }

@@ -11,6 +11,6 @@ import org.eclipse.lsp4j.services.LanguageServer
 internal class ResolveCompletionItemRequest(
     private val params: CompletionItem,
 ) : (Launcher<out LanguageServer>) -> CompletableFuture<CompletionItem> {
-    override fun invoke(it: Launcher<out LanguageServer>): CompletableFuture<CompletionItem> =
-        it.remoteProxy.textDocumentService.resolveCompletionItem(params)
+    override fun invoke(launcher: Launcher<out LanguageServer>): CompletableFuture<CompletionItem> =
+        launcher.remoteProxy.textDocumentService.resolveCompletionItem(params)
 }

@@ -11,6 +11,6 @@ import org.eclipse.lsp4j.services.LanguageServer
 internal class ResolveInlayHintRequest(
     private val inlayHint: InlayHint,
 ) : (Launcher<out LanguageServer>) -> CompletableFuture<InlayHint?> {
-    override fun invoke(it: Launcher<out LanguageServer>): CompletableFuture<InlayHint?> =
-        it.remoteProxy.textDocumentService.resolveInlayHint(inlayHint)
+    override fun invoke(launcher: Launcher<out LanguageServer>): CompletableFuture<InlayHint?> =
+        launcher.remoteProxy.textDocumentService.resolveInlayHint(inlayHint)
 }

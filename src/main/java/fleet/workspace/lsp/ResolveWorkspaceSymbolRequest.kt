@@ -14,7 +14,7 @@ internal class ResolveWorkspaceSymbolRequest(
     /**
      * Goes through workspaceService, not textDocumentService like the other requests here.
      */
-    override fun invoke(it: Launcher<out LanguageServer>): CompletableFuture<WorkspaceSymbol> {
-        return it.remoteProxy.workspaceService.resolveWorkspaceSymbol(symbol)
+    override fun invoke(launcher: Launcher<out LanguageServer>): CompletableFuture<WorkspaceSymbol> {
+        return launcher.remoteProxy.workspaceService.resolveWorkspaceSymbol(symbol)
     }
 }

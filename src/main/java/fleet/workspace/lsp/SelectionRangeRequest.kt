@@ -11,8 +11,7 @@ import org.eclipse.lsp4j.services.LanguageServer
  * the server's ranges.
  */
 internal class SelectionRangeRequest(private val params: SelectionRangeParams) : (Launcher<out LanguageServer>) -> CompletableFuture<List<SelectionRange>> {
-    override fun invoke(it: Launcher<out LanguageServer>): CompletableFuture<List<SelectionRange>> {
-        val future = it.remoteProxy.textDocumentService.selectionRange(params)
-        return future
+    override fun invoke(launcher: Launcher<out LanguageServer>): CompletableFuture<List<SelectionRange>> {
+        return launcher.remoteProxy.textDocumentService.selectionRange(params)
     }
 }

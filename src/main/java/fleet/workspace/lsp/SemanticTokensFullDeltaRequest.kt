@@ -15,8 +15,7 @@ internal class SemanticTokensFullDeltaRequest(private val params: SemanticTokens
     /**
      * The reply is either a complete token set or a delta, so callers must handle both.
      */
-    override fun invoke(it: Launcher<out LanguageServer>): CompletableFuture<Either<SemanticTokens, SemanticTokensDelta>> {
-        val future = it.remoteProxy.textDocumentService.semanticTokensFullDelta(params)
-        return future
+    override fun invoke(launcher: Launcher<out LanguageServer>): CompletableFuture<Either<SemanticTokens, SemanticTokensDelta>> {
+        return launcher.remoteProxy.textDocumentService.semanticTokensFullDelta(params)
     }
 }

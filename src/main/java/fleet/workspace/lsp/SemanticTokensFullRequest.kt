@@ -10,8 +10,7 @@ import org.eclipse.lsp4j.services.LanguageServer
  * Each invoke requests the full semantic token set for the held params, not a delta.
  */
 internal class SemanticTokensFullRequest(private val params: SemanticTokensParams) : (Launcher<out LanguageServer>) -> CompletableFuture<SemanticTokens> {
-    override fun invoke(it: Launcher<out LanguageServer>): CompletableFuture<SemanticTokens> {
-        val future = it.remoteProxy.textDocumentService.semanticTokensFull(params)
-        return future
+    override fun invoke(launcher: Launcher<out LanguageServer>): CompletableFuture<SemanticTokens> {
+        return launcher.remoteProxy.textDocumentService.semanticTokensFull(params)
     }
 }

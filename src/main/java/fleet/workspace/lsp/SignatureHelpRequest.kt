@@ -11,8 +11,7 @@ import org.eclipse.lsp4j.services.LanguageServer
  * proxy.
  */
 internal class SignatureHelpRequest(private val params: SignatureHelpParams) : (Launcher<out LanguageServer>) -> CompletableFuture<SignatureHelp> {
-    override fun invoke(it: Launcher<out LanguageServer>): CompletableFuture<SignatureHelp> {
-        val future = it.remoteProxy.textDocumentService.signatureHelp(params)
-        return future
+    override fun invoke(launcher: Launcher<out LanguageServer>): CompletableFuture<SignatureHelp> {
+        return launcher.remoteProxy.textDocumentService.signatureHelp(params)
     }
 }

@@ -18,6 +18,6 @@ internal class TypeDefinitionRequest(
     /**
      * The server answers with either plain locations or location links.
      */
-    override fun invoke(it: Launcher<out LanguageServer>): CompletableFuture<Either<List<Location>, List<LocationLink>>> =
-        it.remoteProxy.textDocumentService.typeDefinition(params)
+    override fun invoke(launcher: Launcher<out LanguageServer>): CompletableFuture<Either<List<Location>, List<LocationLink>>> =
+        launcher.remoteProxy.textDocumentService.typeDefinition(params)
 }
