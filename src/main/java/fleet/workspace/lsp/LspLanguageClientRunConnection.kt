@@ -48,7 +48,7 @@ internal suspend fun LspLanguageClient.runConnection(roots: List<FileAddress>, p
     }
     else {
       logger.debug { "LSP process exited abnormally. Restarting." }
-      // need to reintialise server if it crashes
+      // need to reinitialise server if it crashes
       config.onConnectionClosedUnexpectedly()
       mutex.withLock {
         progressReporter.clear()

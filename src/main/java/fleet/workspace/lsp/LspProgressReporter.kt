@@ -17,7 +17,6 @@ import org.eclipse.lsp4j.ProgressParams
 import org.eclipse.lsp4j.WorkDoneProgressBegin
 import org.eclipse.lsp4j.WorkDoneProgressCreateParams
 import org.eclipse.lsp4j.WorkDoneProgressEnd
-import org.eclipse.lsp4j.WorkDoneProgressNotification
 import org.eclipse.lsp4j.WorkDoneProgressReport
 import org.eclipse.lsp4j.jsonrpc.messages.Either
 
@@ -118,7 +117,7 @@ internal class LspProgressReporter(private val serverName: String) {
     // The lambda may run again on contention; only the winning run's random id and start time are
     // stored.
     progresses.update { prevValue ->
-      val lspMessage = params.value.left as WorkDoneProgressNotification
+      val lspMessage = params.value.left
       when (lspMessage) {
         is WorkDoneProgressBegin -> {
           if (logger.isDebugEnabled) {

@@ -11,7 +11,7 @@ internal suspend fun LspLanguageClient.processResetEvent(e: CodeInsightSubscript
         documentOpened(d)
     }
     // Editors open only after their documents exist.
-    e.resetEvent.editors.forEach { e ->
-        editorOpened(e)
+    e.resetEvent.editors.forEach { editor ->
+        editorOpened(editor)
     }
 }

@@ -221,8 +221,8 @@ suspend fun workspaceEditToGlobalDiff(lspClient: LspLanguageClient, workspaceEdi
       }
       is RenameFile -> {
         val oldFileAddress = uriToFileAddress(change.oldUri, hostId)
-        val newFileAdress = uriToFileAddress(change.newUri, hostId)
-        renamedFiles[oldFileAddress] = newFileAdress
+        val newFileAddress = uriToFileAddress(change.newUri, hostId)
+        renamedFiles[oldFileAddress] = newFileAddress
       }
       else -> error("Unknown type of document change")
     }

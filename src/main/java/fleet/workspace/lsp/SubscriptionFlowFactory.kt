@@ -9,7 +9,7 @@ internal object SubscriptionFlowFactory : (UID) -> MutableSharedFlow<LspLanguage
      * Replay of one with DROP_OLDEST: emit never suspends, and new collectors get the latest
      * status.
      */
-    override fun invoke(it: UID): MutableSharedFlow<LspLanguageClient.SubscriptionStatus> =
+    override fun invoke(documentId: UID): MutableSharedFlow<LspLanguageClient.SubscriptionStatus> =
         MutableSharedFlow(
             replay = 1,
             onBufferOverflow = BufferOverflow.DROP_OLDEST
